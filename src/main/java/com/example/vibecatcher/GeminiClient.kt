@@ -18,9 +18,12 @@ import org.json.JSONObject
 /**
  * Sends one image and a prompt to generateContent and moves on to the next key when the service
  * answers 429 or 503. apiKeys must not be empty, since both the indexing and the modulo assume at
- * least one key.
+ * least one key. endpoint is the generateContent URL, without the key parameter.
  */
-class GeminiClient(val apiKeys: List<String>) {
+class GeminiClient(
+    val apiKeys: List<String>,
+    val endpoint: String = "https://generativelanguage.googleapis.com/v1/models/gemini-2.5-flash:generateContent"
+) {
     /**
      * Persists across calls, so later requests start with the key that was last rotated to.
      */
@@ -52,7 +55,7 @@ class GeminiClient(val apiKeys: List<String>) {
      */
     fun executeRequest(base64Image: String, systemPrompt: String, callback: Callback, attemptCount: Int) {
         val currentKey = apiKeys[currentKeyIndex]
-        val url = "https://generativelanguage.googleapis.com/v1/models/gemini-2.5-flash:generateContent?key=$currentKey"
+        val url = "$endpoint?key=$currentKey"
 
         val jsonPayload = JSONObject().apply {
             put("contents", JSONArray().apply {
