@@ -38,7 +38,7 @@ class AccountSettingsActivity : AppCompatActivity() {
                 // glow stops following a lifted finger.
                 bgGlow.updateTouch(-1000f, -1000f)
             }
-            false // Let children process touches normally too
+            true // Children still get touches first
         }
 
         // Fetch fresh data

@@ -33,7 +33,7 @@ class AffiliateActivity : AppCompatActivity() {
             if (event.action == android.view.MotionEvent.ACTION_UP || event.action == android.view.MotionEvent.ACTION_CANCEL) {
                 bgGlow.updateTouch(-1000f, -1000f)
             }
-            false // Let children process touches normally too
+            true // Children still get touches first
         }
 
         val prefs = getSharedPreferences("VibeCatcherPrefs", MODE_PRIVATE)

@@ -28,7 +28,7 @@ class AnnouncementsActivity : AppCompatActivity() {
             if (event.action == android.view.MotionEvent.ACTION_UP || event.action == android.view.MotionEvent.ACTION_CANCEL) {
                 bgGlow.updateTouch(-1000f, -1000f)
             }
-            false // Let children process touches normally too
+            true // Children still get touches first
         }
 
         // No error is shown on failure; the screen falls back to the "All Caught Up" message

@@ -23,7 +23,7 @@ class LoginActivity : AppCompatActivity() {
             if (event.action == android.view.MotionEvent.ACTION_UP || event.action == android.view.MotionEvent.ACTION_CANCEL) {
                 bgGlow.updateTouch(-1000f, -1000f)
             }
-            false
+            true
         }
 
         val etEmail = findViewById<TextInputEditText>(R.id.etEmail)

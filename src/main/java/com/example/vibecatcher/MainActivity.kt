@@ -129,14 +129,14 @@ class MainActivity : AppCompatActivity() {
 
         // Gemini Background Glow tracking logic
         val rootView = findViewById<android.view.View>(android.R.id.content)
-        // Returns false so the touch is not consumed. On release or cancel the glow point moves
-        // far outside the view.
+        // Children get the touch first; the rest is consumed here, so moves and release arrive too.
+        // On release or cancel the glow point moves far outside the view.
         rootView.setOnTouchListener { _, event ->
             bgGlow.updateTouch(event.x, event.y)
             if (event.action == android.view.MotionEvent.ACTION_UP || event.action == android.view.MotionEvent.ACTION_CANCEL) {
                 bgGlow.updateTouch(-1000f, -1000f) // Disable glow on release
             }
-            false
+            true
         }
 
         // Check for Updates

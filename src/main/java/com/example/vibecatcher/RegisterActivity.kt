@@ -17,14 +17,14 @@ class RegisterActivity : AppCompatActivity() {
         setContentView(R.layout.activity_register)
 
         val bgGlow = findViewById<GeminiHomeBackgroundView>(R.id.bgRegisterGlow)
-        // The same glow tracking as in MainActivity. The touch is not consumed, and on release the
-        // glow point moves far away.
+        // The same glow tracking as in MainActivity. A touch that no child takes is consumed, and on
+        // release the glow point moves far away.
         findViewById<android.view.View>(android.R.id.content).setOnTouchListener { _, event ->
             bgGlow.updateTouch(event.x, event.y)
             if (event.action == android.view.MotionEvent.ACTION_UP || event.action == android.view.MotionEvent.ACTION_CANCEL) {
                 bgGlow.updateTouch(-1000f, -1000f)
             }
-            false
+            true
         }
 
         val etEmail = findViewById<TextInputEditText>(R.id.etEmail)

@@ -1,6 +1,7 @@
 package com.example.vibecatcher
 
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import org.junit.Assert.assertEquals
@@ -20,6 +21,11 @@ class AccountTest {
     @Test
     fun signUpChecksTheFormThenCreatesTheAccount() {
         val register = start<RegisterActivity>()
+        val glow = register.findViewById<GeminiHomeBackgroundView>(R.id.bgRegisterGlow)
+        for ((action, x) in listOf(0 to 5f, 2 to 50f, 1 to 50f)) { // drag on empty space, then lift
+            register.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, x, 0))
+            assertEquals(if (action == 1) -1000f else x, glow.touchX)
+        }
         val email = "new${System.nanoTime()}@promptlens.test"
         register.type(R.id.etEmail to email, R.id.etPassword to "secret1", R.id.etConfirmPassword to "secret2")
         register.click(R.id.btnRegister)
