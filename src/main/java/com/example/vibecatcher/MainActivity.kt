@@ -111,7 +111,7 @@ class MainActivity : AppCompatActivity() {
 
         // Handle Deep Links (e.g., ?code=...)
         val action: String? = intent?.action
-        val data: android.net.Uri? = intent?.data
+        val data: Uri? = intent?.data
         // The toast appears when an ACTION_VIEW intent carries a "code" query parameter, such as
         // the link built in PremiumActivity.
         if (Intent.ACTION_VIEW == action && data != null) {
@@ -128,7 +128,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Gemini Background Glow tracking logic
-        val rootView = findViewById<android.view.View>(android.R.id.content)
+        val rootView = findViewById<View>(android.R.id.content)
         // Children get the touch first; the rest is consumed here, so moves and release arrive too.
         // On release or cancel the glow point moves far outside the view.
         rootView.setOnTouchListener { _, event ->
@@ -232,7 +232,7 @@ class MainActivity : AppCompatActivity() {
         // A transparent window background lets the inflated layout's own shape show.
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
-        val btnFollow = dialogView.findViewById<android.view.View>(R.id.btnFollowInsta)
+        val btnFollow = dialogView.findViewById<View>(R.id.btnFollowInsta)
         btnFollow.setOnClickListener {
             // Save state
             prefs.edit().putBoolean("has_followed_insta", true).apply()

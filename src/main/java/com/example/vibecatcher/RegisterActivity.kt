@@ -19,7 +19,7 @@ class RegisterActivity : AppCompatActivity() {
         val bgGlow = findViewById<GeminiHomeBackgroundView>(R.id.bgRegisterGlow)
         // The same glow tracking as in MainActivity. A touch that no child takes is consumed, and on
         // release the glow point moves far away.
-        findViewById<android.view.View>(android.R.id.content).setOnTouchListener { _, event ->
+        findViewById<View>(android.R.id.content).setOnTouchListener { _, event ->
             bgGlow.updateTouch(event.x, event.y)
             if (event.action == android.view.MotionEvent.ACTION_UP || event.action == android.view.MotionEvent.ACTION_CANCEL) {
                 bgGlow.updateTouch(-1000f, -1000f)
