@@ -123,15 +123,13 @@ class MainActivity : AppCompatActivity() {
 
         ivNotifications.setOnClickListener { v ->
             v.performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY)
-            val intent = Intent(this, AnnouncementsActivity::class.java)
-            startActivity(intent)
+            startActivity(Intent(this, AnnouncementsActivity::class.java))
         }
 
         // Gemini Background Glow tracking logic
-        val rootView = findViewById<View>(android.R.id.content)
         // Children get the touch first; the rest is consumed here, so moves and release arrive too.
         // On release or cancel the glow point moves far outside the view.
-        rootView.setOnTouchListener { _, event ->
+        findViewById<View>(android.R.id.content).setOnTouchListener { _, event ->
             bgGlow.updateTouch(event.x, event.y)
             if (event.action == android.view.MotionEvent.ACTION_UP || event.action == android.view.MotionEvent.ACTION_CANCEL) {
                 bgGlow.updateTouch(-1000f, -1000f) // Disable glow on release

@@ -33,8 +33,7 @@ class PremiumActivity : AppCompatActivity() {
             }
 
             // The chooser asks which app to share with each time.
-            val shareIntent = Intent.createChooser(sendIntent, "Invite Friends to Unlock Pro")
-            startActivity(shareIntent)
+            startActivity(Intent.createChooser(sendIntent, "Invite Friends to Unlock Pro"))
         }
     }
 }
